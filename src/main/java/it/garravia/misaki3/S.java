@@ -1,0 +1,18 @@
+package it.garravia.misaki3;
+
+/* 
+ * A scene: i is the name of its drawable
+ */
+public class S {
+    
+    private String i;
+    
+    public String getI() {
+        return i;
+    }
+
+    public void setI(String i) {
+        this.i = i;
+    }
+    
+}
