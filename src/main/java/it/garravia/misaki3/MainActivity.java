@@ -25,6 +25,7 @@ public class MainActivity extends Activity {
     private TextView optContinueTextView;
     private TextView optExitTextView;
     private DBService dbService;
+    private CountDownTimer logoTimer;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -139,8 +140,8 @@ public class MainActivity extends Activity {
         
         // loading logo screen
         sceneView.setImageResource(getResources().getIdentifier("logo", "drawable", getPackageName()));
-        // CountDownTimer with one update every 10ms
-        new CountDownTimer(5000, 10) {
+        // CountDownTimer with one update every 10ms; onPause cancels it, as each resume starts another
+        logoTimer = new CountDownTimer(5000, 10) {
             private int alpha = 255;
                 
             @Override
@@ -167,5 +168,11 @@ public class MainActivity extends Activity {
                 optionsLayout.setVisibility(LinearLayout.VISIBLE);
             }
         }.start();
+    }
+
+    @Override
+    protected void onPause() {
+        logoTimer.cancel();
+        super.onPause();
     }
 }

@@ -54,6 +54,7 @@ public class StoryActivity extends Activity {
 
 	private SoundPool soundPool;
 	private int soundBg;
+	private int soundStream;
 
 	private static String READING_FILE = "";
 	private static int READING_LINE = 0;
@@ -102,11 +103,6 @@ public class StoryActivity extends Activity {
 		nextTV = (TextView) findViewById(R.id.nextTextView);
 		nextTV.setVisibility(View.INVISIBLE);
 
-		// At most one stream plays at a time; the background track loops forever (-1).
-		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-		soundBg = soundPool.load(getApplicationContext(), R.raw.naoko, 1);
-		soundPool.play(soundBg, 1, 1, 0, -1, 1f);
-
 		mHandler = new Handler();
 
 		characterAdder = new Runnable() {
@@ -140,7 +136,22 @@ public class StoryActivity extends Activity {
 	@Override
 	protected void onResume(){
 		super.onResume();
-		startPoint();
+
+		// At most one stream plays at a time; the background track loops forever (-1). ending()
+		// releases the pool when the screen pauses, so it is made again on every resume, and the
+		// track plays once its asynchronous loading has completed.
+		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+		soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+			@Override
+			public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+				soundStream = soundPool.play(soundBg, 1, 1, 0, -1, 1f);
+			}
+		});
+		soundBg = soundPool.load(getApplicationContext(), R.raw.naoko, 1);
+
+		// The story starts once; a later resume goes on from where reading stands.
+		if(bufferedReader == null)
+			startPoint();
 	}
 
 	private void startPoint(){
@@ -264,6 +275,9 @@ public class StoryActivity extends Activity {
 	}
 	
 	private void moveToLine(int fromLine){
+		// A line at or before the current one is reached by reading the file again from its top.
+		if(fromLine <= READING_LINE)
+			updateBufferedReader(READING_FILE);
 		readLine();
 		// Each readLine increments READING_LINE, so after this loop the reader sits on line
 		// fromLine; a value of 0 or less stops after one read.
@@ -317,10 +331,14 @@ public class StoryActivity extends Activity {
 			}else{
 				if(line.startsWith(CMD_START)){
 					if(line.endsWith(CMD_END)){
+						String cmd = line;
 						parseCommand(line);
 						
-						//Doesn't need to wait
-						readElabNextLine();
+						//Doesn't need to wait; a GOTO with br already stands on the line it leads to
+						if(cmd.equals(line))
+							readElabNextLine();
+						else
+							elabLine();
 					}else{
 						// Text after the last "]" is shown as dialog once the command before it
 						// has run.
@@ -614,10 +632,11 @@ public class StoryActivity extends Activity {
 	
 	private void ending() {
 		// Called from several lifecycle callbacks, so it may run more than once per activity.
-		soundPool.stop(soundBg);
+		soundPool.stop(soundStream);
 		soundPool.release();
 		// savePoint is set only by resetSP, i.e. after at least one dialog line was shown.
-		dbService.save(savePoint.getCurrent());
+		if(savePoint != null)
+			dbService.save(savePoint.getCurrent());
 	}
 	
 	private void showEnd() {

@@ -3,6 +3,7 @@ package it.garravia.misaki3;
 import static it.garravia.misaki3.MainActivityTest.drawn;
 import static it.garravia.misaki3.MainActivityTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,14 @@ public class StoryActivityTest {
         idle(0);
     }
 
+    /** Completes the loading of the story's music, before which nothing plays, and returns how it plays. */
+    private static ShadowSoundPool.Playback music(StoryActivity story) {
+        ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(story, "soundPool"));
+        assertFalse(pool.wasResourcePlayed(R.raw.naoko));
+        pool.notifyResourceLoaded(R.raw.naoko, true);
+        return pool.getResourcePlaybacks(R.raw.naoko).get(0);
+    }
+
     /** New, then Next up to the choice. */
     private StoryActivity choice() {
         StoryActivity story = tap(R.id.optNew).get();
@@ -69,14 +79,19 @@ public class StoryActivityTest {
 
     @Test
     public void dialogIsTypedOutThenNextShowsAndAdvancesOverTheLoopingMusic() {
-        StoryActivity story = tap(R.id.optNew).get();
+        ActivityController<StoryActivity> controller = tap(R.id.optNew);
+        StoryActivity story = controller.get();
         idle(0);
         assertEquals(FIRST, text(story, R.id.textView1));
         assertEquals(View.VISIBLE, story.findViewById(R.id.nextTextView).getVisibility());
+        assertEquals(-1, music(story).loop);
         next(story);
         assertEquals(SECOND, text(story, R.id.textView1));
-        SoundPool music = ReflectionHelpers.getField(story, "soundPool");
-        assertEquals(-1, shadowOf(music).getResourcePlaybacks(R.raw.naoko).get(0).loop);
+
+        controller.pause().resume();
+        idle(0);
+        assertEquals(SECOND, text(story, R.id.textView1));
+        assertEquals(-1, music(story).loop);
     }
 
     @Test
@@ -99,7 +114,7 @@ public class StoryActivityTest {
         StoryActivity story = choice();
         LinearLayout options = story.findViewById(R.id.optionsLayout);
         assertEquals(View.VISIBLE, options.getVisibility());
-        assertEquals(2, options.getChildCount());
+        assertEquals(3, options.getChildCount());
         options.getChildAt(0).performClick();
         idle(0);
         assertEquals("Misaki e Kaito camminano verso la scuola.", text(story, R.id.textView1));
@@ -112,6 +127,11 @@ public class StoryActivityTest {
         assertEquals("Misaki cammina da sola verso la scuola.", text(story, R.id.textView1));
         next(story);
         assertEquals(SCHOOL, text(story, R.id.textView1));
+
+        story = choice();
+        ((LinearLayout) story.findViewById(R.id.optionsLayout)).getChildAt(2).performClick();
+        idle(0);
+        assertEquals(FIRST, text(story, R.id.textView1));
     }
 
     @Test
@@ -149,7 +169,8 @@ public class StoryActivityTest {
         assertEquals(View.INVISIBLE, title.get().findViewById(R.id.optContinue).getVisibility());
 
         Intent noScript = new Intent(title.get(), StoryActivity.class).putExtra("savePoint", "{}");
-        story = Robolectric.buildActivity(StoryActivity.class, noScript).setup().get();
-        assertEquals("OOOPS SEMBRA CHE MANCHI IL FILE DEL SALVATAGGIO!", text(story, R.id.textView1));
+        ActivityController<StoryActivity> missing = Robolectric.buildActivity(StoryActivity.class, noScript).setup();
+        assertEquals("OOOPS SEMBRA CHE MANCHI IL FILE DEL SALVATAGGIO!", text(missing.get(), R.id.textView1));
+        missing.pause();
     }
 }
