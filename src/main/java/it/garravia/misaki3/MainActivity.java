@@ -40,11 +40,11 @@ public class MainActivity extends Activity {
         Typeface testTypeFace = Typeface.createFromAsset(getAssets(),"fonts/kh.ttf"); 
         
         // Loading components
-        sceneView = (ImageView) findViewById(R.id.sceneView);
-        optionsLayout = (LinearLayout) findViewById(R.id.optionsLayout);
-        optNewTextView = (TextView) findViewById(R.id.optNew);
-        optContinueTextView = (TextView) findViewById(R.id.optContinue);
-        optExitTextView = (TextView) findViewById(R.id.optExit);
+        sceneView = findViewById(R.id.sceneView);
+        optionsLayout = findViewById(R.id.optionsLayout);
+        optNewTextView = findViewById(R.id.optNew);
+        optContinueTextView = findViewById(R.id.optContinue);
+        optExitTextView = findViewById(R.id.optExit);
         
         // setting font
         optNewTextView.setTypeface(testTypeFace); 

@@ -86,11 +86,11 @@ public class StoryActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_story);
-		dialogTextView = (TextView) findViewById(R.id.textView1);
-		actorNameTV = (TextView)findViewById(R.id.actorName);
-		actorImageIV = (ImageView)findViewById(R.id.actorImage);
-		mainView = (ImageView)findViewById(R.id.sceneView);
-		optionsLayout = (LinearLayout)findViewById(R.id.optionsLayout);
+		dialogTextView = findViewById(R.id.textView1);
+		actorNameTV = findViewById(R.id.actorName);
+		actorImageIV = findViewById(R.id.actorImage);
+		mainView = findViewById(R.id.sceneView);
+		optionsLayout = findViewById(R.id.optionsLayout);
 		optionsLayout.setVisibility(View.INVISIBLE);
 		optionLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		optionLayoutParams.setMargins(20, 50, 20, 0);
@@ -100,7 +100,7 @@ public class StoryActivity extends Activity {
 		dialogTextView.setTypeface(customFont);
 		actorNameTV.setTypeface(customFont);
 
-		nextTV = (TextView) findViewById(R.id.nextTextView);
+		nextTV = findViewById(R.id.nextTextView);
 		nextTV.setVisibility(View.INVISIBLE);
 
 		mHandler = new Handler();
