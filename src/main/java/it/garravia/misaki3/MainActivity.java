@@ -37,7 +37,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         
         // Loading font
-        Typeface testTypeFace = Typeface.createFromAsset(getAssets(),"fonts/kh.ttf"); 
+        Typeface customFont = Typeface.createFromAsset(getAssets(),"fonts/kh.ttf"); 
         
         // Loading components
         sceneView = findViewById(R.id.sceneView);
@@ -47,9 +47,9 @@ public class MainActivity extends Activity {
         optExitTextView = findViewById(R.id.optExit);
         
         // setting font
-        optNewTextView.setTypeface(testTypeFace); 
-        optContinueTextView.setTypeface(testTypeFace);
-        optExitTextView.setTypeface(testTypeFace);
+        optNewTextView.setTypeface(customFont); 
+        optContinueTextView.setTypeface(customFont);
+        optExitTextView.setTypeface(customFont);
 
         // hide options
         optionsLayout.setVisibility(LinearLayout.INVISIBLE);
