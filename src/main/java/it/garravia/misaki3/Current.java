@@ -4,21 +4,21 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Holds the running story state: current S and A, file, br, pending points, and a map of As keyed
- * by A.getL(). The no-arg constructor creates the map; the copy constructor does not.
+ * Holds the running story state: current Scene and Actor, file, br, pending points, and a map of
+ * Actors keyed by Actor.getL(). The no-arg constructor creates the map; the copy constructor does not.
  */
 public class Current {
     
-    private S s;
-    private A a;
+    private Scene s;
+    private Actor a;
     private String file;
     private String br;
     private Integer ps;
-    private Map<String, A> as;
+    private Map<String, Actor> as;
     
     /* Default constructor initialize hash map */
     public Current() {
-        this.as = new HashMap<String, A>();
+        this.as = new HashMap<String, Actor>();
     }
     
     /* Build a copy of the given one */
@@ -28,39 +28,39 @@ public class Current {
         this.copyFrom(newC);
     }
     
-    public S getS() {
+    public Scene getS() {
         return s;
     }
 
-    public void setS(S s) {
+    public void setS(Scene s) {
         this.s = s;
     }
 
-    public A getA() {
+    public Actor getA() {
         return a;
     }
 
-    public void setA(A a) {
+    public void setA(Actor a) {
         this.a = a;
     }
     
-    public Map<String, A> getAs() {
+    public Map<String, Actor> getAs() {
         return as;
     }
 
-    public void setAs(Map<String, A> as) {
+    public void setAs(Map<String, Actor> as) {
         this.as = as;
     }
     
     /* add the current actor to the map, summing its points if already there */
     public void updateMap() {
-        // Needs a non-null a. The A object itself goes into the map, so later changes to a also
+        // Needs a non-null a. The Actor object itself goes into the map, so later changes to a also
         // change the stored entry.
         if(as.isEmpty() || !as.containsKey(a.getL())) {
             a.setPs(ps);
             as.put(a.getL(), a);
         } else {
-            A contained = as.get(a.getL());
+            Actor contained = as.get(a.getL());
             // A null stored total counts as 0, but a null ps unboxes and throws here. For example,
             // 5 stored plus ps 3 gives 8.
             contained.setPs((contained.getPs() != null ? contained.getPs() : 0) + ps);

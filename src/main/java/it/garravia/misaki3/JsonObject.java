@@ -12,40 +12,40 @@ public class JsonObject {
      * Static, so every instance shares one sequence.
      */
     private static int counter;
-    private S s;
-    private A a;
-    private List<O> os;
+    private Scene s;
+    private Actor a;
+    private List<Option> os;
     private Integer ps;
     
-    public S getS() {
+    public Scene getS() {
         return s;
     }
 
-    public void setS(S s) {
+    public void setS(Scene s) {
         this.s = s;
     }
 
-    public A getA() {
+    public Actor getA() {
         return a;
     }
 
-    public void setA(A a) {
+    public void setA(Actor a) {
         this.a = a;
     }
     
 
-    public List<O> getOs() {
+    public List<Option> getOs() {
         return os;
     }
 
-    public void setOs(List<O> os) {
+    public void setOs(List<Option> os) {
         this.os = os;
     }
     
     /**
      * Creates the list on first add, so os stays null until something is added.
      */
-    public void addO(O o) {
+    public void addO(Option o) {
         if(os == null) {
             resetOs();
         }
@@ -53,7 +53,7 @@ public class JsonObject {
     }
 
     public void resetOs() {
-        os = new ArrayList<O>();
+        os = new ArrayList<Option>();
     }
 
     private static int getCounter() {

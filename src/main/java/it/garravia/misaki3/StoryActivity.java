@@ -187,8 +187,8 @@ public class StoryActivity extends Activity {
 		current = new Current(cSaved);
 		
 		if(current != null){
-			S savedScene = current.getS();
-			A savedActor = current.getA();
+			Scene savedScene = current.getS();
+			Actor savedActor = current.getA();
 			
 			String fileName = current.getFile();
 			String br = current.getBr();
@@ -454,7 +454,7 @@ public class StoryActivity extends Activity {
 		}
 	}
 
-	private void updateScene(S scene) {
+	private void updateScene(Scene scene) {
 		//check image
 		if(current.getS()!=null){//Se prima non ho alcuna scena non posso fare alcun check
 			if(scene.getI()!=null && !scene.getI().equals(current.getS().getI())){
@@ -466,11 +466,11 @@ public class StoryActivity extends Activity {
 		}
 	}
 	
-	private void changesWholeScene(S scene){
+	private void changesWholeScene(Scene scene){
 		changesSceneImage(scene);
 	}
 
-	private void changesSceneImage(S scene) {
+	private void changesSceneImage(Scene scene) {
 		int imgId = getResources().getIdentifier(scene.getI(), "drawable", getPackageName());
 		mainView.setImageResource(imgId);
 		// current.getS() is set here because changesWholeScene is reached only after a scene
@@ -478,7 +478,7 @@ public class StoryActivity extends Activity {
 		current.getS().setI(scene.getI());
 	}
 
-	private void updateActor(A actor) {
+	private void updateActor(Actor actor) {
 		//check image
 		if(current.getA() != null){//Se prima non ho alcun attore non posso fare alcun check
 			if(actor.getI()!=null && !actor.getI().equals(current.getA().getI()))
@@ -497,24 +497,24 @@ public class StoryActivity extends Activity {
 	}
 
 	
-	private void changesWholeActor(A actor){
+	private void changesWholeActor(Actor actor){
 		changesActorImage(actor);
 		changesActorLabel(actor);
 		changesActorBgColor(actor);
 	}
 
-	private void changesActorImage(A actor) {
+	private void changesActorImage(Actor actor) {
 		int imgId = getResources().getIdentifier(actor.getI(), "drawable", getPackageName());
 		actorImageIV.setImageResource(imgId);
 		current.getA().setI(actor.getI());
 	}
 
-	private void changesActorLabel(A actor) {
+	private void changesActorLabel(Actor actor) {
 		actorNameTV.setText(actor.getL());
 		current.getA().setL(actor.getL());
 	}
 
-	private void changesActorBgColor(A actor) {
+	private void changesActorBgColor(Actor actor) {
 		// The default colour is recorded as null, so a saved actor with no colour restores the
 		// default.
 		String bgc = null;//Anche nel caso imposto il default devo mettere null
@@ -534,7 +534,7 @@ public class StoryActivity extends Activity {
 	 * *************************************************************************************************************************
 	 */
 	
-	private void showOptions(final List<O> options) {
+	private void showOptions(final List<Option> options) {
 		hideNext();
 		
 		// While true, elabLine does not auto-advance past the JSON line that opened the options.
@@ -544,14 +544,14 @@ public class StoryActivity extends Activity {
 		dialogTextView.setClickable(false);
 		optionsLayout.removeAllViews();
 		
-		for(O o:options){
+		for(Option o:options){
 			optionsLayout.addView(getTextViewFromOption(o));
 		}
 		optionsLayout.setVisibility(View.VISIBLE);
 		
 	}
 
-	private TextView getTextViewFromOption(final O o) {
+	private TextView getTextViewFromOption(final Option o) {
 		final TextView tv = (TextView) getLayoutInflater().inflate(R.layout.tvtemplate, null);
 		
 		tv.setText(o.getL());
@@ -658,10 +658,10 @@ public class StoryActivity extends Activity {
 		return true;
 	}
 		
-	private List<O> getExitOptions(){
-		List<O> exitOptions = new ArrayList<O>();
-		O optY = new O();
-		O optN = new O();
+	private List<Option> getExitOptions(){
+		List<Option> exitOptions = new ArrayList<Option>();
+		Option optY = new Option();
+		Option optN = new Option();
 
 		optY.setL("SI");
 		optN.setL("NO");

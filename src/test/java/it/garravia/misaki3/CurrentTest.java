@@ -8,8 +8,8 @@ import org.junit.Test;
 
 public class CurrentTest {
 
-    private static A actor(String name) {
-        A a = new A();
+    private static Actor actor(String name) {
+        Actor a = new Actor();
         a.setL(name);
         return a;
     }
@@ -17,7 +17,7 @@ public class CurrentTest {
     @Test
     public void updateMapStoresANewActorWithThePendingPointsAndSumsThemForAKnownOne() {
         Current current = new Current();
-        A misaki = actor("Misaki");
+        Actor misaki = actor("Misaki");
         current.setA(misaki);
         current.setPs(5);
         current.updateMap();
@@ -30,7 +30,7 @@ public class CurrentTest {
         current.updateMap();
         assertEquals(Integer.valueOf(8), misaki.getPs());
 
-        A kaito = actor("Kaito");
+        Actor kaito = actor("Kaito");
         current.getAs().put("Kaito", kaito);
         current.setA(actor("Kaito"));
         current.setPs(2);
@@ -41,7 +41,7 @@ public class CurrentTest {
     @Test
     public void copyFromTakesOnlyTheSetFieldsAndSharesTheMap() {
         Current current = new Current();
-        S scene = new S();
+        Scene scene = new Scene();
         current.setS(scene);
         current.setFile("inizio");
         current.setBr("4");

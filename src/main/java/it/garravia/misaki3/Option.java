@@ -3,7 +3,7 @@ package it.garravia.misaki3;
 /* 
  * An option: l is its text, file the script and br the label or line number it leads to
  */
-public class O {
+public class Option {
     
     private String l;
     private String file;

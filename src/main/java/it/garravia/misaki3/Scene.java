@@ -3,7 +3,7 @@ package it.garravia.misaki3;
 /* 
  * A scene: i is the name of its drawable
  */
-public class S {
+public class Scene {
     
     private String i;
     

@@ -4,7 +4,7 @@ package it.garravia.misaki3;
  * An actor: i is the name of its drawable, l its name, bgc the background colour of the name
  * ("#rrggbb") and ps its points
  */
-public class A {
+public class Actor {
     
     private String i;
     private String l;
